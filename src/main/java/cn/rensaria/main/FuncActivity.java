@@ -311,7 +311,7 @@ public class FuncActivity extends Activity {
 		intentFilter.addAction("cn.rensaria.broadcast.SignReceiver");
 		signBroadcastReceiver = new SignBroadcastReceiver();
 		registerReceiver(signBroadcastReceiver, intentFilter);
-
+		setAlarmTime(this, Integer.parseInt(PgpsUserData.getInstance().reIntval) * 1000);
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -877,7 +877,7 @@ public class FuncActivity extends Activity {
 
 								String result = HttpUtil
 										.getHttpPost(
-												"http://feedback.example/synthReports/home/homeAction_questionAddi.action?"
+												"http://" + sharedPreferences.getString("lhost", "feedback.example") + "/synthReports/home/homeAction_questionAddi.action?"
 														+ "question.title="
 														+ URLEncoder.encode(yijiantitle, "UTF-8") //意见标题
 														+ "&question.content="

@@ -108,7 +108,7 @@ public class RouteFunActivity implements AMap.OnMarkerClickListener,
 		this.citycode=citycode;
 		this.lat=lat;
 		this.lng=lng;
-		routeNav=(LinearLayout)view.findViewById(R.id.LinearLayoutLayout_index_bottom);
+		routeNav=(LinearLayout)fmview.findViewById(R.id.LinearLayoutLayout_index_bottom);
 		startTextView();
 		endTextView();
 		drivingButton();

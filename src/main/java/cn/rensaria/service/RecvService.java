@@ -170,6 +170,7 @@ public class RecvService extends Service {
 
 			super.onProgressUpdate(values);
 			String s = values[0];
+			writeSysLog(s);
 			values[0].indexOf("*EX,"
 					+ PgpsUserData.getInstance().userMobile + ",MSG");
 			if (values[0].indexOf("*EX,"
@@ -352,7 +353,7 @@ public class RecvService extends Service {
 											.format(new Date()), strs[0]
 											.toString(), strs[2].toString(),
 											strs[1].toString(), "0", "0", title,
-											content, cPhone, "", "", remark,
+											content, "", cPhone, "", remark,
 											"未完成", cName, PgpsUserData
 													.getInstance().userMobile);
 									visitOpenHelper.close();
@@ -364,7 +365,7 @@ public class RecvService extends Service {
 											.format(new Date()), strs[0]
 											.toString(), strs[2].toString(),
 											strs[1].toString(), "0", "0", title,
-											content, cPhone, "", "", remark,
+											content, "", cPhone, "", remark,
 											"未完成", cName, PgpsUserData
 													.getInstance().userMobile);
 									visitOpenHelper.close();
@@ -460,7 +461,7 @@ public class RecvService extends Service {
 					String cmd = "{\"sid\":0" + ",\"sip\":\"" + sip
 							+ "\",\"uid\":" + uid + ",\"vid\":0" + ",\"type\":"
 							+ "1" + ",\"content\":\"" + str + "\"}";
-					String[] params = new String[] { cmd, "203.0.113.10",
+					String[] params = new String[] { cmd, getSharedPreferences("PGPS_MAP_TYPE", MODE_PRIVATE).getString("lip", "203.0.113.10"),
 							"16363" };
 					SendAsyncTask sendAsyncTask = new SendAsyncTask();
 					sendAsyncTask.execute(params);
