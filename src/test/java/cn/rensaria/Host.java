@@ -143,8 +143,12 @@ public class Host {
 			}
 			c.withIntent(intent).startCommand(0, ++startId);
 		}
-		IntentForResult started;
-		while ((started = shadowApp.getNextStartedActivityForResult()) != null) {
+		List<IntentForResult> asked = new ArrayList<>();
+		IntentForResult next;
+		while ((next = shadowApp.getNextStartedActivityForResult()) != null) {
+			asked.add(0, next);
+		}
+		for (IntentForResult started : asked) {
 			Activity parent = top();
 			Intent i = started.intent;
 			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) {

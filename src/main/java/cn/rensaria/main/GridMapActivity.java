@@ -394,6 +394,11 @@ public class GridMapActivity extends FragmentActivity {
 							List<String> cNames = PgpsUserData.getInstance().custNames;
 							List<Integer> cIds = PgpsUserData.getInstance().custIds;
 							List<String> cphones = PgpsUserData.getInstance().Phones;
+							if (custlist != null && custlist.size() > 0) {
+								for (Marker marker : custlist) {
+									marker.remove();
+								}
+							}
 							for (int i = 0; i < custs.length(); i++) {
 								JSONObject cust = custs.getJSONObject(i);
 								Integer cId = cust.getInt("cId");
@@ -419,11 +424,6 @@ public class GridMapActivity extends FragmentActivity {
 								}
 								Double lng = cust.getDouble("cLng");
 								Double lat = cust.getDouble("cLat");
-								if (custlist != null && custlist.size() > 0) {
-									for (Marker marker : custlist) {
-										marker.remove();
-									}
-								}
 								LatLng lastGeoPoint = new LatLng(lat, lng);
 								MarkerOptions COptions = new MarkerOptions();
 								COptions.position(lastGeoPoint);
@@ -472,15 +472,15 @@ public class GridMapActivity extends FragmentActivity {
 						JSONArray markers = userJson.getJSONArray("markers");
 
 						if (markers != null && markers.length() > 0) {
+							if (markerlist != null && markerlist.size() > 0) {
+								for (Marker marker1 : markerlist) {
+									marker1.remove();
+								}
+							}
 							for (int i = 0; i < markers.length(); i++) {
 								JSONObject marker = markers.getJSONObject(i);
 								Double lng = marker.getDouble("lng");
 								Double lat = marker.getDouble("lat");
-								if (markerlist != null && markerlist.size() > 0) {
-									for (Marker marker1 : markerlist) {
-										marker1.remove();
-									}
-								}
 								LatLng lastGeoPoint = new LatLng(lat, lng);
 								MarkerOptions MOptions = new MarkerOptions();
 								MOptions.position(lastGeoPoint);
