@@ -66,4 +66,12 @@ public abstract class AppTest {
 		assertTrue("login", Host.waitFor(() -> Host.find(FuncActivity.class) != null && Host.find(GridMapActivity.class) != null, 15000));
 		return Host.find(FuncActivity.class);
 	}
+
+	/* after the login the user goes back from the map to the function grid */
+	public static FuncActivity loginToGrid(String mobile, String pwd) {
+		FuncActivity func = login(mobile, pwd);
+		Host.find(GridMapActivity.class).findViewById(R.id.gmap_back_btn).performClick();
+		Host.step();
+		return func;
+	}
 }

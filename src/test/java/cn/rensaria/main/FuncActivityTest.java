@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import cn.rensaria.AppTest;
 import cn.rensaria.Host;
@@ -28,10 +28,8 @@ public class FuncActivityTest extends AppTest {
 	private FuncActivity func;
 
 	private void open(String mobile, String pwd) {
-		func = login(mobile, pwd);
+		func = loginToGrid(mobile, pwd);
 		Host.fix(LocationManager.GPS_PROVIDER, 39.9042, 116.4074, 7);
-		Host.find(GridMapActivity.class).findViewById(R.id.gmap_back_btn).performClick();
-		Host.step();
 	}
 
 	private void click(int position) {
@@ -85,10 +83,17 @@ public class FuncActivityTest extends AppTest {
 	}
 
 	@Test
-	public void cameraPhotoIsUploadedWholeOrAsThumbnail() throws Exception {
+	public void cameraPhotoIsUploadedWholeOrAsTheThumbnailChosenInSettings() throws Exception {
 		open(MOBILE, PWD);
 		assertEquals(800, ImageIO.read(uploadCameraPhoto()).getWidth());
-		func.getSharedPreferences("PGPS_MAP_TYPE", Context.MODE_PRIVATE).edit().putInt("pic_type", 0).commit();
+		click(5);
+		SettingActivity setting = Host.find(SettingActivity.class);
+		ListView rows = (ListView) setting.findViewById(R.id.setListView);
+		rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals("缩略图", ((Map<?, ?>) rows.getAdapter().getItem(3)).get("setItemContent"));
+		setting.findViewById(R.id.set_back_btn).performClick();
+		Host.step();
 		assertEquals(400, ImageIO.read(uploadCameraPhoto()).getWidth());
 	}
 
