@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import cn.rensaria.service.LocationService;
 import cn.rensaria.sql.MsgOpenHelper;
 import cn.rensaria.sql.UserOpenHelper;
 import cn.rensaria.staticdata.PgpsUserData;
@@ -90,12 +91,8 @@ public class MSGBoxActivity extends Activity {
 		if (userlist.size() > 0 && userlist.get(0).get("userLng") != null && userlist.get(0).get("userLat") != null) {
 			showProgressMsg("正在发送短信中...");
 			Map<String, Object> map = userlist.get(0);
-			double lng = Double.parseDouble(map.get("userLng").toString());
-			double lat = Double.parseDouble(map.get("userLat").toString());
-			int wgslat = (int) lat;
-			String latStr = wgslat + substr(String.valueOf(60 * (lat - wgslat)));
-			int wgslng = (int) lng;
-			String lngStr = wgslng + substr(String.valueOf(60 * (lng - wgslng)));
+			String latStr = LocationService.degreeMinute(Double.parseDouble(map.get("userLat").toString()));
+			String lngStr = LocationService.degreeMinute(Double.parseDouble(map.get("userLng").toString()));
 			String cmd = "*EX," + PgpsUserData.getInstance().userMobile + ",MSG,053651,A," + latStr + ",N," + lngStr + ",E,0.00,000,180510,FBFFFFFF,"
 					+ Base64.encode(content.trim().getBytes()) + '#';
 			Intent intent = new Intent();
@@ -137,18 +134,6 @@ public class MSGBoxActivity extends Activity {
 			}
 		});
 		builder.create().show();
-	}
-
-	private String substr(String str) {
-		if (str.length() > 7) {
-			int index = str.indexOf(".");
-			String before = str.substring(0, index);
-			if (before.length() < 2) {
-				before = "0" + before;
-			}
-			str = before + str.substring(index, index + 5);
-		}
-		return str;
 	}
 
 	public class MSGBoxBroadcastReceiver extends BroadcastReceiver {

@@ -133,7 +133,7 @@ public class LocationService extends Service {
 	}
 
 	/* 度分格式, as FuncActivity signs in */
-	private String degreeMinute(double value) {
+	public static String degreeMinute(double value) {
 		int d = (int) value;
 		String str = String.valueOf((value - d) * 60);
 		if (str.length() > 7) {
