@@ -98,6 +98,25 @@ public class FuncActivityTest extends AppTest {
 	}
 
 	@Test
+	public void galleryPhotoIsUploadedAndNoFixOrCardRefuses() throws Exception {
+		func = loginToGrid(MOBILE, PWD);
+		click(3);
+		shadowOf(dialog()).clickOnItem(1);
+		Host.step();
+		assertEquals("没有获取到位置", ShadowToast.getTextOfLatestToast());
+		Host.fix(LocationManager.GPS_PROVIDER, 39.9042, 116.4074, 7);
+		click(3);
+		shadowOf(dialog()).clickOnItem(1);
+		Host.step();
+		confirm();
+		assertTrue(toast("上传照片成功."));
+		assertEquals(800, ImageIO.read(server.photos.get(server.photos.size() - 1)).getWidth());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		click(3);
+		assertEquals("手机未插入SD卡.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void signInThenSignOut() {
 		open(MOBILE, PWD);
 		assertEquals("签到", label(4));

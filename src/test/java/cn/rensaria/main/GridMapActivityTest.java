@@ -88,6 +88,19 @@ public class GridMapActivityTest extends AppTest {
 	}
 
 	@Test
+	public void markerClickShowsTheInfoPopup() {
+		open();
+		Marker own = PgpsUserData.getInstance().marker;
+		aMap.clickMarker(own);
+		assertTrue(own.isInfoWindowShown());
+		View popup = own.getInfoWindow();
+		assertEquals("设备:" + MOBILE, ((android.widget.TextView) popup.findViewById(R.id.popdmp)).getText().toString());
+		assertEquals("模式:gps", ((android.widget.TextView) popup.findViewById(R.id.popprovider)).getText().toString());
+		popup.findViewById(R.id.pop_close).performClick();
+		assertFalse(own.isInfoWindowShown());
+	}
+
+	@Test
 	public void poiSearchPutsMatchesOnTheMap() {
 		open();
 		map.findViewById(R.id.poiId).performClick();

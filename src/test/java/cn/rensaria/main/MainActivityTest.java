@@ -86,6 +86,23 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void updateDownloadsTheFileAndAsksAndroidToInstallIt() {
+		new UserOpenHelper(Host.app(), "pgps_user.db", 1).insert("2026-01-02 08:00:00", "127.0.0.1", PORT, MOBILE, PWD, null, null, 60, false, null, null, "0", "7", "00:00", "23:59", "");
+		server.version = 2;
+		try {
+			Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.waitFor(() -> !Host.outside.isEmpty(), 8000));
+			Intent install = Host.outside.get(0);
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(8192, new java.io.File(install.getData().getPath()).length());
+		} finally {
+			server.version = 1;
+		}
+	}
+
+	@Test
 	public void debugScreenListsReceivedDatagrams() {
 		login(MOBILE, PWD);
 		DebugActivity debug = Host.launch(DebugActivity.class, new Intent(Host.app(), DebugActivity.class));
