@@ -312,6 +312,7 @@ public class FuncActivity extends Activity {
 		signBroadcastReceiver = new SignBroadcastReceiver();
 		registerReceiver(signBroadcastReceiver, intentFilter);
 		setAlarmTime(this, Integer.parseInt(PgpsUserData.getInstance().reIntval) * 1000);
+
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
