@@ -138,6 +138,9 @@ public class GridMapActivityTest extends AppTest {
 		choose(0);
 		choose(0);
 		assertTrue(Host.waitFor(() -> aMap.getPolylines().size() == 1, 5000));
+		List<com.amap.api.maps.model.LatLng> line = aMap.getPolylines().get(0).getPoints();
+		assertEquals(39.902900, line.get(0).latitude, 1e-9);
+		assertEquals(116.321500, line.get(line.size() - 1).longitude, 1e-9);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.LinearLayoutLayout_index_bottom).getVisibility());
 		assertTrue(titles().containsAll(Arrays.asList("起点", "第2步", "终点")));
 		assertEquals(R.drawable.prev_disable, background(R.id.pre_index));

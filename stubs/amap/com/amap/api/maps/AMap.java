@@ -43,7 +43,6 @@ public class AMap {
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean traffic;
 	private LatLng cameraTarget;
-	private float cameraZoom;
 	private OnMarkerClickListener markerClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMapClickListener mapClickListener;
@@ -97,15 +96,10 @@ public class AMap {
 
 	public void moveCamera(CameraUpdate update) {
 		cameraTarget = update.target;
-		cameraZoom = update.zoom;
 	}
 
 	public LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener l) {

@@ -1,14 +1,12 @@
-/* Stand-in for the AMap SDK: a camera move (target and zoom). */
+/* Stand-in for the AMap SDK: a camera move (the point it centres on). */
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
 
 public class CameraUpdate {
 	final LatLng target;
-	final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -7,11 +7,11 @@ import com.amap.api.maps.model.LatLngBounds;
 public class CameraUpdateFactory {
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom);
+		return new CameraUpdate(latLng);
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
 		return new CameraUpdate(new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-				(bounds.southwest.longitude + bounds.northeast.longitude) / 2), 0);
+				(bounds.southwest.longitude + bounds.northeast.longitude) / 2));
 	}
 }

@@ -15,7 +15,6 @@ import java.util.List;
 
 public class Route {
 	public static final int BusDefault = 0;
-	public static final int DrivingDefault = 10;
 	public static final int WalkDefault = 23;
 
 	public static class FromAndTo {
@@ -57,20 +56,6 @@ public class Route {
 	}
 
 	private final List<Step> steps = new ArrayList<Step>();
-	private final int mode;
-
-	private Route(int mode) {
-		this.mode = mode;
-	}
-
-	public int getMode() {
-		return mode;
-	}
-
-	public LatLonPoint getStartPos() {
-		return steps.get(0).getFirstPoint();
-	}
-
 	public LatLonPoint getTargetPos() {
 		return steps.get(steps.size() - 1).getLastPoint();
 	}
@@ -83,20 +68,12 @@ public class Route {
 		return steps.get(index);
 	}
 
-	public double getLength() {
-		double length = 0;
-		for (Step s : steps) {
-			length += s.getLength();
-		}
-		return length;
-	}
-
 	public static List<Route> calculateRoute(Context context, FromAndTo fromAndTo, int mode) throws AMapException {
 		LatLonPoint a = fromAndTo.from, b = fromAndTo.to;
 		if (a == null || b == null) {
 			throw new AMapException("起点或终点为空");
 		}
-		Route route = new Route(mode);
+		Route route = new Route();
 		if (mode == BusDefault) {
 			LatLonPoint s1 = between(a, b, 0.25), s2 = between(a, b, 0.75);
 			route.steps.add(new Step(a, s1, "步行到公交站"));
