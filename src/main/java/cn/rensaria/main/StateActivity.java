@@ -65,7 +65,7 @@ public class StateActivity extends Activity
 	 * line breaks are stripped before trimming.
 	 */
 	public String mobileInfo(String latStr, String lngStr){
-		String url = "http://203.0.113.10:89/posinfo/MapInfo?" + 
+		String url = "http://" + getSharedPreferences("PGPS_MAP_TYPE", Activity.MODE_PRIVATE).getString("lip", "203.0.113.10") + ":89/posinfo/MapInfo?" + 
 			"lng=" + lngStr + 
 			"&lat=" + latStr + 
 			"&svrid=-1&vhcid=-1";
@@ -113,6 +113,7 @@ public class StateActivity extends Activity
 				userLng = mapObj.get("userLng").toString();
 				userLat = mapObj.get("userLat").toString();
 				posinfo = mapObj.get("posinfo").toString();
+				posinfo = mobileInfo(userLat, userLng);
 			}
 		}
 		

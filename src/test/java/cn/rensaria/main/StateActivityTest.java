@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.rensaria.AppTest;
 import cn.rensaria.Host;
 import cn.rensaria.staticdata.PgpsUserData;
+
+import com.amap.api.maps.SupportMapFragment;
 
 import java.util.Map;
 
@@ -52,10 +55,19 @@ public class StateActivityTest extends AppTest {
 		String shown = rows(state);
 		assertTrue(shown, shown.startsWith("- 卫星颗数\n7\n"));
 		assertTrue(shown, shown.contains("- 经度\n116.4074\n- 纬度\n39.9042\n- 起始定位时间\n00:00\n- 结束定位时间\n23:59\n"));
-		assertTrue(shown, shown.matches("(?s).*- 签到时间\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n- 签退时间\n未签退\n.*"));
+		assertTrue(shown, shown.matches("(?s).*- 签到时间\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n- 签退时间\n未签退\n- 当前位置\n北京市东城区天安门广场附近\\d+米\n"));
 		Host.fix(LocationManager.GPS_PROVIDER, 39.9100, 116.4100, 9);
 		state.findViewById(R.id.state_refresh_btn).performClick();
-		assertTrue(rows(state).startsWith("- 卫星颗数\n9\n"));
-		assertEquals(true, rows(state).contains("- 纬度\n39.91\n"));
+		shown = rows(state);
+		assertTrue(shown, shown.startsWith("- 卫星颗数\n9\n"));
+		assertTrue(shown, shown.contains("- 纬度\n39.91\n"));
+		assertTrue(shown, shown.matches("(?s).*- 当前位置\n北京市东城区王府井大街附近\\d+米\n"));
+		String place = shown.substring(shown.lastIndexOf("\n", shown.length() - 2) + 1).trim();
+		state.finish();
+		click(grid, 0);
+		Host.fix(LocationManager.GPS_PROVIDER, 39.9110, 116.4110, 9);
+		GridMapActivity map = Host.find(GridMapActivity.class);
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickMarker(PgpsUserData.getInstance().marker);
+		assertEquals("位置:" + place, ((TextView) PgpsUserData.getInstance().marker.getInfoWindow().findViewById(R.id.popinfo)).getText().toString());
 	}
 }
