@@ -112,7 +112,6 @@ public class StateActivity extends Activity
 				gpsTime = mapObj.get("gpsTime").toString();
 				userLng = mapObj.get("userLng").toString();
 				userLat = mapObj.get("userLat").toString();
-				posinfo = mapObj.get("posinfo").toString();
 				posinfo = mobileInfo(userLat, userLng);
 			}
 		}
