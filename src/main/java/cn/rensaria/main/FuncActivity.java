@@ -310,7 +310,7 @@ public class FuncActivity extends Activity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.rensaria.broadcast.SignReceiver");
 		signBroadcastReceiver = new SignBroadcastReceiver();
-		registerReceiver(signBroadcastReceiver, intentFilter);
+		registerReceiver(signBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 		setAlarmTime(this, Integer.parseInt(PgpsUserData.getInstance().reIntval) * 1000);
 
 	}

@@ -202,12 +202,12 @@ public class GridMapActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.rensaria.broadcast.UpdateLocReceiver");
 		updateLocBroadcastReceiver = new UpdateLocBroadcastReceiver();
-		registerReceiver(updateLocBroadcastReceiver, intentFilter);
+		registerReceiver(updateLocBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 
 		IntentFilter intent3 = new IntentFilter();
 		intent3.addAction("cn.rensaria.broadcast.PostionTimeReceiver");
 		postionTimeBroadCast = new PostionTimeBroadcastReceiver();
-		registerReceiver(postionTimeBroadCast, intent3);
+		registerReceiver(postionTimeBroadCast, intent3, PgpsUserData.BROADCAST_PERMISSION, null);
 
 		mobileLocation();
 	}

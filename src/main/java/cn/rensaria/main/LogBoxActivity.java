@@ -92,7 +92,7 @@ public class LogBoxActivity extends Activity{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.rensaria.broadcast.LogBoxReceiver");
 		logBoxBroadcastReceiver=new LogBoxBroadcastReceiver();
-		this.registerReceiver(logBoxBroadcastReceiver, intentFilter);
+		this.registerReceiver(logBoxBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 	}
 	public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -64,7 +64,7 @@ public class MSGBoxActivity extends Activity {
 		intentFilter.addAction("cn.rensaria.broadcast.MSGReceiver");
 		intentFilter.addAction("cn.rensaria.broadcast.SendMSGReceiver");
 		msgBoxBroadcastReceiver = new MSGBoxBroadcastReceiver();
-		registerReceiver(msgBoxBroadcastReceiver, intentFilter);
+		registerReceiver(msgBoxBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 	}
 
 	protected void onDestroy() {

@@ -108,14 +108,14 @@ public class MainActivity extends Activity {
 		IntentFilter cancelupdate = new IntentFilter();
 		cancelupdate.addAction("cn.rensaria.broadcast.cancelupdateLoadLogin");
 		cancel = new CancelUpdateLoadLogin();
-		registerReceiver(cancel, cancelupdate);
+		registerReceiver(cancel, cancelupdate, PgpsUserData.BROADCAST_PERMISSION, null);
 
 		/* 注册广播接收者 */
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.rensaria.broadcast.LoginReceiver");
 		intentFilter.addAction("cn.rensaria.broadcast.InterNetReceiver");
 		loginBroadcastReceiver = new LoginBroadcastReceiver();
-		registerReceiver(loginBroadcastReceiver, intentFilter);
+		registerReceiver(loginBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 
 		UpdateManager update = new UpdateManager(this);
 		boolean flag = update.checkUpdate();
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 					intentFilter.addAction("cn.rensaria.broadcast.LoginReceiver");
 					intentFilter.addAction("cn.rensaria.broadcast.InterNetReceiver");
 					loginBroadcastReceiver = new LoginBroadcastReceiver();
-					registerReceiver(loginBroadcastReceiver, intentFilter);
+					registerReceiver(loginBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 				}
 				
 			}
@@ -591,7 +591,7 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 					intentFilter.addAction("cn.rensaria.broadcast.LoginReceiver");
 					intentFilter.addAction("cn.rensaria.broadcast.InterNetReceiver");
 					loginBroadcastReceiver = new LoginBroadcastReceiver();
-					registerReceiver(loginBroadcastReceiver, intentFilter);
+					registerReceiver(loginBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 				}
 				
 				

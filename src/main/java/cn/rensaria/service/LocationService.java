@@ -69,9 +69,9 @@ public class LocationService extends Service {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			requestUpdates();
 			uploadBroadcastReceiver = new UploadBroadcastReceiver();
-			registerReceiver(uploadBroadcastReceiver, new IntentFilter("android.alarm.pgps.action"));
+			registerReceiver(uploadBroadcastReceiver, new IntentFilter("android.alarm.pgps.action"), PgpsUserData.BROADCAST_PERMISSION, null);
 			gpsBroadcastReceiver = new GpsBroadcastReceiver();
-			registerReceiver(gpsBroadcastReceiver, new IntentFilter("cn.rensaria.broadcast.SendCmdReceiver"));
+			registerReceiver(gpsBroadcastReceiver, new IntentFilter("cn.rensaria.broadcast.SendCmdReceiver"), PgpsUserData.BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -111,13 +111,13 @@ public class RecvService extends Service {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("cn.rensaria.broadcast.SendCmdReceiver");
 			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
-			registerReceiver(sendCmdBroadcastReceiver, intentFilter);
+			registerReceiver(sendCmdBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 
 			// 广播接收登陆后数据
 			IntentFilter intentFilter2 = new IntentFilter();
 			intentFilter2.addAction("cn.rensaria.broadcast.sendLogindata");
 			totalLoginBroadcast = new TotalLoginBroadcast();
-			registerReceiver(totalLoginBroadcast, intentFilter2);
+			registerReceiver(totalLoginBroadcast, intentFilter2, PgpsUserData.BROADCAST_PERMISSION, null);
 
 			// 发送
 			if (intent != null && intent.getStringExtra("cmd") != null) {

@@ -13,6 +13,8 @@ import java.util.List;
  * 存储app的静态数据
  */
 public class PgpsUserData {
+	// Held by this app alone (signature): its receivers take broadcasts from the app itself only.
+	public static final String BROADCAST_PERMISSION = "cn.rensaria.main.permission.BROADCAST";
 	/**
 	 * Shared holder created on the first getInstance call and reused afterwards. getInstance has
 	 * no synchronization, and the public constructor and field allow other instances.
