@@ -50,6 +50,11 @@ public abstract class AppTest {
 		Host.tearDown();
 	}
 
+	/* the date field of a datagram the phone sends now */
+	public static String today() {
+		return new java.text.SimpleDateFormat("ddMMyy").format(new java.util.Date());
+	}
+
 	/* types the account on the login screen and presses 登录 */
 	public static MainActivity typeLogin(MainActivity main, String mobile, String pwd) {
 		((EditText) main.findViewById(R.id.ipEdt)).setText("127.0.0.1");

@@ -329,10 +329,10 @@ public class FuncActivity extends Activity {
 
 	// 处理拍照、设置和本地相册的返回结果
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 首先判断是否获取到位置
+		// 首先判断是否获取到位置(替换用户除外)
 		boolean boo = this.getLatLngAndAddrAndProvider();
-		if (boo) {
-			if (!(strlat != null && strlat != "" && strlng != null && strlng != "")) {
+		if (boo || requestCode == 10000) {
+			if (requestCode != 10000 && !(strlat != null && strlat != "" && strlng != null && strlng != "")) {
 				showMsg("没有获取到位置");
 				return;
 			}
@@ -345,9 +345,9 @@ public class FuncActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				// image already saved by android camera
 				// Image captured and saved to fileUri specified in the Intent
-				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 						.parse("file://"
-								+ Environment.getExternalStorageDirectory())));
+								+ Environment.getExternalStorageDirectory() + "/pgps/" + empPhoto)));
 
 				// 上传图片
 				View imgeaddView = LayoutInflater.from(FuncActivity.this)
@@ -399,6 +399,7 @@ public class FuncActivity extends Activity {
 											temp_photo_path);
 									Bitmap bitmap = BitmapFactory
 											.decodeStream(fis);
+									fis.close();
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
 									pic_type = sharedPreferences.getInt(
 											"pic_type", -1);// 图片质量
@@ -440,6 +441,9 @@ public class FuncActivity extends Activity {
 									imgAsyncTask.execute(arr);
 								} catch (Exception e) {
 									e.printStackTrace();
+									proDialog.dismiss();
+									getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+									showMsg("上传失败.");
 								}
 								
 							}
@@ -510,6 +514,7 @@ public class FuncActivity extends Activity {
 										// 图片路径
 										temp_photo_path);
 								Bitmap bitmap = BitmapFactory.decodeStream(fis);
+								fis.close();
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								pic_type = sharedPreferences.getInt("pic_type",
 										-1);// 图片质量
@@ -549,6 +554,9 @@ public class FuncActivity extends Activity {
 								imgAsyncTask.execute(arr);
 							} catch (Exception e) {
 								e.printStackTrace();
+								proDialog.dismiss();
+								getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+								showMsg("上传失败.");
 
 							}
 						}
@@ -780,17 +788,17 @@ public class FuncActivity extends Activity {
 																+ "&lat=" + lat
 																+ "&key=" + key
 																+ "&name="
-																+ Base64.encode(cusName
-																		.getBytes("UTF-8"))
+																+ URLEncoder.encode(Base64.encode(cusName
+																		.getBytes("UTF-8")), "UTF-8")
 																+ "&phone="
-																+ Base64.encode(custPhone
-																		.getBytes("UTF-8"))
+																+ URLEncoder.encode(Base64.encode(custPhone
+																		.getBytes("UTF-8")), "UTF-8")
 																+ "&addr="
-																+ Base64.encode(custAddr
-																		.getBytes("UTF-8"))
+																+ URLEncoder.encode(Base64.encode(custAddr
+																		.getBytes("UTF-8")), "UTF-8")
 																+ "&cpyName="
-																+ Base64.encode(cpyName
-																		.getBytes("UTF-8")),
+																+ URLEncoder.encode(Base64.encode(cpyName
+																		.getBytes("UTF-8")), "UTF-8"),
 														"UTF-8");
 
 										JSONTokener jsonParser = new JSONTokener(
@@ -994,14 +1002,14 @@ public class FuncActivity extends Activity {
 																+ "&key="
 																+ key
 																+ "&name="
-																+ Base64.encode(MarkName
-																		.getBytes("UTF-8"))
+																+ URLEncoder.encode(Base64.encode(MarkName
+																		.getBytes("UTF-8")), "UTF-8")
 																+ "&remark="
-																+ Base64.encode(MarkRemark
-																		.getBytes("UTF-8"))
+																+ URLEncoder.encode(Base64.encode(MarkRemark
+																		.getBytes("UTF-8")), "UTF-8")
 																+ "&address="
-																+ Base64.encode(MarkAddr
-																		.getBytes("UTF-8")),
+																+ URLEncoder.encode(Base64.encode(MarkAddr
+																		.getBytes("UTF-8")), "UTF-8"),
 
 														"UTF-8");
 
@@ -1095,7 +1103,7 @@ public class FuncActivity extends Activity {
 
 	// 签到
 	public void userSignIn() {
-		// 首先判断是否获取到位置
+		// 首先判断是否获取到位置(替换用户除外)
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
 			if (strlat != null && strlat != "" && strlng != null
@@ -1116,11 +1124,11 @@ public class FuncActivity extends Activity {
 				String lngStr = nz + substr(String.valueOf(nx * 60));
 				String cmd = "*EX, "
 						+ PgpsUserData.getInstance().userMobile
-						+ ",SIGNIN,053651,A,"
+						+ ",SIGNIN," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A,"
 						+ latStr
 						+ ",N,"
 						+ lngStr
-						+ ",E,0.00,000,180510,FBFFFFFF#";
+						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
 				Intent cmdIntent = new Intent();
 				cmdIntent.putExtra("cmd", cmd);
 				cmdIntent.putExtra("ip", PgpsUserData.getInstance().userIP);
@@ -1138,7 +1146,7 @@ public class FuncActivity extends Activity {
 
 	// 签退
 	public void userSignOut() {
-		// 首先判断是否获取到位置
+		// 首先判断是否获取到位置(替换用户除外)
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
 			if (strlat != null && strlat != "" && strlng != null
@@ -1159,11 +1167,11 @@ public class FuncActivity extends Activity {
 				String lngStr = nz + substr(String.valueOf(nx * 60));
 				String cmd = "*EX, "
 						+ PgpsUserData.getInstance().userMobile
-						+ ",SIGNOUT,053651,A,"
+						+ ",SIGNOUT," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A,"
 						+ latStr
 						+ ",N,"
 						+ lngStr
-						+ ",E,0.00,000,180510,FBFFFFFF#";
+						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
 				Intent cmdIntent = new Intent();
 				cmdIntent.putExtra("cmd", cmd);
 				cmdIntent.putExtra("ip", PgpsUserData.getInstance().userIP);
@@ -1195,6 +1203,8 @@ public class FuncActivity extends Activity {
 	}
 
 	private String substr(String str) {
+		// 补足小数位,避免科学计数法
+		str = new java.math.BigDecimal(str).setScale(6, java.math.RoundingMode.DOWN).toPlainString();
 
 		if (str.length() > 7) {
 
@@ -1427,6 +1437,7 @@ public class FuncActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					proDialog.dismiss();
 				}
 
 			}
@@ -1461,7 +1472,7 @@ public class FuncActivity extends Activity {
 											+ ":89/pgps/empPt/empPhotoAction_savePhoto.action?mobile="
 											+ mobile + "&lat=" + lat
 											+ "&lng=" + lng + "&remark="
-											+ params[1]
+											+ URLEncoder.encode(params[1].toString())
 											);
 					}else{
 						
@@ -1474,7 +1485,7 @@ public class FuncActivity extends Activity {
 												+ ":89/pgps/empPt/empPhotoAction_savePhoto.action?mobile="
 												+ mobile + "&lat=" + lat
 												+ "&lng=" + lng + "&remark="
-												+ params[1]
+												+ URLEncoder.encode(params[1].toString())
 												);
 						
 					}

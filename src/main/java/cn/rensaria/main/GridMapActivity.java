@@ -301,16 +301,16 @@ public class GridMapActivity extends FragmentActivity {
 												.fromResource(R.drawable.marker_jizhan));
 							}
 						}
-						if (posinfo != "") {
+						if (!"".equals(posinfo)) {
 							PgpsUserData.getInstance().address = posinfo;
 						}
-						if (gpsTime != "") {
+						if (!"".equals(gpsTime)) {
 							PgpsUserData.getInstance().gpstime = gpsTime;
 						}
-						if (provider != "") {
+						if (!"".equals(provider)) {
 							PgpsUserData.getInstance().provider = provider;
 						}
-						if (userMobile != "") {
+						if (!"".equals(userMobile)) {
 							PgpsUserData.getInstance().tmnNum = userMobile;
 						}
 						PgpsUserData.getInstance().marker = empMarker;
@@ -333,7 +333,7 @@ public class GridMapActivity extends FragmentActivity {
 							empMarker = PgpsUserData.getInstance().marker;
 							if (empMarker != null) {
 								if (PgpsUserData.getInstance().provider != null
-										&& PgpsUserData.getInstance().provider != null
+										&& provider != null
 										&& provider.toString().trim().indexOf(
 												"gps") > -1) {
 									PgpsUserData.getInstance().marker
@@ -440,6 +440,7 @@ public class GridMapActivity extends FragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMsg("\u6ca1\u6709\u5ba2\u6237\u6570\u636e");
 				}
 			} else {
 				showMsg("\u6ca1\u6709\u5ba2\u6237\u6570\u636e");
@@ -500,6 +501,7 @@ public class GridMapActivity extends FragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMsg("\u6ca1\u6709\u6807\u6ce8\u6570\u636e");
 				}
 			} else {
 				showMsg("\u6ca1\u6709\u6807\u6ce8\u6570\u636e");

@@ -135,7 +135,7 @@ public class LogBoxActivity extends Activity{
 				double wgslngm = 60*(lng-wgslng);
 				String lngStr = wgslng+substr(String.valueOf(wgslngm));
 				//数据拼装 *EX号码BIGMSG时间扫描方式纬度N/S经度N/E速度方向时间标志信息标题内容#
-				String cmd = "*EX,"+PgpsUserData.getInstance().userMobile + ",BIGMSG,053651"+',' +"A"+',' + latStr+',' + "N"+',' +lngStr +',' + "E" +',' + "0.00"+',' +"000"+',' + "180510"+',' + "FBFFFFFF"+',' + Base64.encode(title.trim().getBytes()) +',' + Base64.encode(content.trim().getBytes()) +'#';
+				String cmd = "*EX,"+PgpsUserData.getInstance().userMobile + ",BIGMSG,"+new SimpleDateFormat("HHmmss").format(new Date())+',' +"A"+',' + latStr+',' + "N"+',' +lngStr +',' + "E" +',' + "0.00"+',' +"000"+',' + new SimpleDateFormat("ddMMyy").format(new Date())+',' + "FBFFFFFF"+',' + Base64.encode(title.trim().getBytes()) +',' + Base64.encode(content.trim().getBytes()) +'#';
 
 				//使用广播接收者模式来实现数据的发送
 				Intent intent= new Intent();
@@ -259,6 +259,8 @@ public class LogBoxActivity extends Activity{
 	 * unchanged, without padding. Example: "13.823999999999998" becomes "13.8239".
 	 */
 	private String substr(String str){
+		// 补足小数位,避免科学计数法
+		str = new java.math.BigDecimal(str).setScale(6, java.math.RoundingMode.DOWN).toPlainString();
 		if(str.length()>7){
 			int index = str.indexOf(".");
 			String before = str.substring(0,index);

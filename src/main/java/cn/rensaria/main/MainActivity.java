@@ -35,6 +35,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -292,7 +293,7 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 
 					try {
 						String result = HttpUtil.getHttpGet("http://" + PgpsUserData.getInstance().userIP + ":89/pgps/empPr/empParamAction_sendEmpParam.action?phone=" + PgpsUserData.getInstance().userMobile, "UTF-8");
-						if(result!=""){
+						if(!result.equals("")){
 							// 解析返回的JSON
 							JSONTokener jsonParser = new JSONTokener(result);
 							JSONObject userJson = (JSONObject) jsonParser.nextValue();
@@ -307,7 +308,7 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 							PgpsUserData.getInstance().powerBoot = userJson.getInt("powerBoot") == 1 ? true : false;
 							
 							//系统当前星期
-							SimpleDateFormat dfw = new SimpleDateFormat("EEEE");
+							SimpleDateFormat dfw = new SimpleDateFormat("EEEE", Locale.CHINA);
 							String currw= dfw.format(new Date());
 							try {
 								if(userJson.getString("week")!=null&&userJson.getString("week")!=""){
@@ -499,10 +500,6 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 					boolean boo=isIpAddress(ip.toString());
 					if(!boo)
 					{
-						if(ip.toString().indexOf("www.")<0)
-						{
-							ip="www."+ip;
-						}
 						if(ip.toString().indexOf("http:")<0)
 							ip="http://"+ip;
 						boolean urlb=isUrlAddress(ip);

@@ -292,8 +292,8 @@ public void onInfoWindowClick(Marker marker) {
 	isClickTarget=false;
 	try{
 	
-	if(startMk!=null){
-	if(startMk.equals(marker)){
+	if(startMk!=null||targetMk!=null){
+	if(startMk!=null&&startMk.equals(marker)){
 		// This literal must match the one compared in startSearchResult; any other text is sent as
 		// a POI keyword instead of using startPoint.
 		startTextView.setText("地图上的点");
@@ -733,7 +733,7 @@ public void searchRouteResult(LatLonPoint startPoint, LatLonPoint endPoint) {
 				// mode is read when the worker runs, so a mode button pressed after the search
 				// starts still takes effect.
 				routeResult=Route.calculateRoute(context, fromAndTo, mode);
-				if (progDialog.isShowing() && (routeResult!=null || routeResult.size()>0))
+				if (progDialog.isShowing() && (routeResult!=null && routeResult.size()>0))
 					routeHandler.sendMessage(Message.obtain(routeHandler,2002));
 			} catch (AMapException e) {
 				Message msg = new Message();
@@ -774,12 +774,12 @@ public void handleMessage(android.os.Message msg) {
 				public void run() {
 					try {						
 						List<PoiItem> poiItems = result.getPage(1);	
-			    		new Thread(new Runnable() {
+			    		handler.post(new Runnable() {
 							@Override
 							public void run() {
 								showPoiItem(poiItems);								
 							}
-						}).start();						
+						});						
 					} catch (AMapException e) {
 						e.printStackTrace();
 					}
@@ -797,7 +797,7 @@ public void handleMessage(android.os.Message msg) {
 			public void run() {
 				try {	
 					List<PoiItem> poiItems = result.getPage(curpage);	
-					new Thread(new Runnable() {
+					handler.post(new Runnable() {
 					@Override
 					public void run() {
 						showPoiItem(poiItems);								
@@ -848,6 +848,7 @@ private void showProgressDialog() {
 private void dissmissProgressDialog() {
 		if (poiDialog != null) {
 			poiDialog.dismiss();
+			poiDialog = null;
 		}
 }
 

@@ -121,7 +121,7 @@ public class LocationService extends Service {
 		}
 		double lat = Double.parseDouble(list.get(0).get("userLat").toString());
 		double lng = Double.parseDouble(list.get(0).get("userLng").toString());
-		String cmd = "*EX," + mobile + ",MOVE,053651,A," + degreeMinute(lat) + ",N," + degreeMinute(lng) + ",E,0.00,000,180510,FBFFFFFF#";
+		String cmd = "*EX," + mobile + ",MOVE," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A," + degreeMinute(lat) + ",N," + degreeMinute(lng) + ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
 		LocOpenHelper locOpenHelper = new LocOpenHelper(this, "loc.db", 1);
 		locOpenHelper.insert(cmd, mobile);
 		locOpenHelper.close();
@@ -135,7 +135,7 @@ public class LocationService extends Service {
 	/* 度分格式, as FuncActivity signs in */
 	public static String degreeMinute(double value) {
 		int d = (int) value;
-		String str = String.valueOf((value - d) * 60);
+		String str = new java.math.BigDecimal((value - d) * 60).setScale(6, java.math.RoundingMode.DOWN).toPlainString();
 		if (str.length() > 7) {
 			int dex = str.indexOf(".");
 			String i = str.substring(0, dex);

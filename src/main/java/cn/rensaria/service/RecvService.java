@@ -40,7 +40,7 @@ public class RecvService extends Service {
 	private String port;
 	private String mobile;
 	private Boolean flag = false;
-	private UdpClientSocket client;
+	private volatile UdpClientSocket client;
 	private SendCmdBroadcastReceiver sendCmdBroadcastReceiver;
 	private TotalLoginBroadcast totalLoginBroadcast; // 广播接收登陆后数据
 
@@ -60,9 +60,9 @@ public class RecvService extends Service {
 		this.ip = PgpsUserData.getInstance().userIP;
 		this.port = PgpsUserData.getInstance().userPort;
 		this.mobile = PgpsUserData.getInstance().userMobile;
-		if ((this.ip == null || this.ip == "")
-				|| (this.port == null || this.port == "")
-				|| (this.mobile == null || this.mobile == "")) {
+		if ((this.ip == null || "".equals(this.ip))
+				|| (this.port == null || "".equals(this.port))
+				|| (this.mobile == null || "".equals(this.mobile))) {
 			getUserIpPort();
 		}
 		 mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -72,7 +72,9 @@ public class RecvService extends Service {
 	public void onDestroy() {
 		System.out.println("onDestroy");
 		flag = false;
-		client.close();
+		if (client != null) {
+			client.close();
+		}
 		if (sendCmdBroadcastReceiver != null) {
 			unregisterReceiver(sendCmdBroadcastReceiver);
 		}
@@ -88,36 +90,39 @@ public class RecvService extends Service {
 		System.out.println("onStart");
 		super.onStart(intent, startId);
 		try {
-			if ((this.ip == null || this.ip == "")
-					|| (this.port == null || this.port == "")
-					|| (this.mobile == null || this.mobile == "")) {
+			if (intent != null && ((this.ip == null || "".equals(this.ip))
+					|| (this.port == null || "".equals(this.port))
+					|| (this.mobile == null || "".equals(this.mobile)))) {
 				this.ip = intent.getStringExtra("ip");
 				this.port = intent.getStringExtra("port");
 				this.mobile = intent.getStringExtra("mobile");
 			}
-			if ((this.ip == null || this.ip == "")
-					|| (this.port == null || this.port == "")
-					|| (this.mobile == null || this.mobile == "")) {
+			if ((this.ip == null || "".equals(this.ip))
+					|| (this.port == null || "".equals(this.port))
+					|| (this.mobile == null || "".equals(this.mobile))) {
 				getUserIpPort();
 			}
-			flag = true;
-			client = new UdpClientSocket();
-			client.setSoTimeout(5000);
 			String[] params = new String[] { this.ip, this.port, this.mobile };
-			// 接收
-			RecvAsyncTask recvAsyncTask = new RecvAsyncTask();
-			recvAsyncTask.execute(params);
-			// 注册广播接收器
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("cn.rensaria.broadcast.SendCmdReceiver");
-			sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
-			registerReceiver(sendCmdBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
+			// 已启动时只发送
+			if (client == null) {
+				flag = true;
+				client = new UdpClientSocket();
+				client.setSoTimeout(5000);
+				// 接收
+				RecvAsyncTask recvAsyncTask = new RecvAsyncTask();
+				recvAsyncTask.execute(params);
+				// 注册广播接收器
+				IntentFilter intentFilter = new IntentFilter();
+				intentFilter.addAction("cn.rensaria.broadcast.SendCmdReceiver");
+				sendCmdBroadcastReceiver = new SendCmdBroadcastReceiver();
+				registerReceiver(sendCmdBroadcastReceiver, intentFilter, PgpsUserData.BROADCAST_PERMISSION, null);
 
-			// 广播接收登陆后数据
-			IntentFilter intentFilter2 = new IntentFilter();
-			intentFilter2.addAction("cn.rensaria.broadcast.sendLogindata");
-			totalLoginBroadcast = new TotalLoginBroadcast();
-			registerReceiver(totalLoginBroadcast, intentFilter2, PgpsUserData.BROADCAST_PERMISSION, null);
+				// 广播接收登陆后数据
+				IntentFilter intentFilter2 = new IntentFilter();
+				intentFilter2.addAction("cn.rensaria.broadcast.sendLogindata");
+				totalLoginBroadcast = new TotalLoginBroadcast();
+				registerReceiver(totalLoginBroadcast, intentFilter2, PgpsUserData.BROADCAST_PERMISSION, null);
+			}
 
 			// 发送
 			if (intent != null && intent.getStringExtra("cmd") != null) {
@@ -294,9 +299,9 @@ public class RecvService extends Service {
 								RecvService.this, "visit_cust.db", 1);
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
-						if (strs[0] != null && strs[0] != "" && strs[1] != null
-								&& strs[1] != "" && strs[2] != null
-								&& strs[2] != "") {
+						if (strs[0] != null && !"".equals(strs[0]) && strs[1] != null
+								&& !"".equals(strs[1]) && strs[2] != null
+								&& !"".equals(strs[2])) {
 							String title = "", content = "", remark = "", cPhone = "", cName = "";
 							if (strs.length >= 4) {
 								try {
@@ -495,7 +500,7 @@ public class RecvService extends Service {
 		notification.icon = R.drawable.msg;
 		notification.tickerText = content;
 		notification.defaults = Notification.DEFAULT_ALL;
-		notification.setLatestEventInfo(this, "2131034137", content,
+		notification.setLatestEventInfo(this, getString(R.string.win_title), content,
 				mPendingIntent);
 		mNotificationManager.notify(0, notification);
 	}

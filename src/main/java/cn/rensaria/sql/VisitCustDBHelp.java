@@ -71,7 +71,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper{
             map.put("vid", cursor.getString(1));
             map.put("custId", cursor.getString(2));
             map.put("userId", cursor.getString(3));
-            map.put("userLat", cursor.getInt(4));
+            map.put("userLat", cursor.getString(4));
             map.put("userLng", cursor.getString(5));
             map.put("title", cursor.getString(6));
             map.put("content", cursor.getString(7));
@@ -107,7 +107,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper{
             map.put("vid", cursor.getString(1));
             map.put("custId", cursor.getString(2));
             map.put("userId", cursor.getString(3));
-            map.put("userLat", cursor.getInt(4));
+            map.put("userLat", cursor.getString(4));
             map.put("userLng", cursor.getString(5));
             map.put("title", cursor.getString(6));
             map.put("content", cursor.getString(7));
@@ -145,7 +145,7 @@ public class VisitCustDBHelp extends SQLiteOpenHelper{
 	            map.put("vid", cursor.getString(1));
 	            map.put("custId", cursor.getString(2));
 	            map.put("userId", cursor.getString(3));
-	            map.put("userLat", cursor.getInt(4));
+	            map.put("userLat", cursor.getString(4));
 	            map.put("userLng", cursor.getString(5));
 	            map.put("title", cursor.getString(6));
 	            map.put("content", cursor.getString(7));

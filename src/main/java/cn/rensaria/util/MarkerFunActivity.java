@@ -103,16 +103,16 @@ public class MarkerFunActivity implements
 		 // A blank address shows the "没有获取到位置信息" text; otherwise its spaces are removed.
 		 if(!mBShow){
 			TextView modile = ((TextView)view.findViewById(R.id.popdmp));
-			if(phone==null||phone=="")phone=PgpsUserData.getInstance().tmnNum;
+			if(phone==null||phone.equals(""))phone=PgpsUserData.getInstance().tmnNum;
 			modile.setText("设备:"+phone);
 			TextView times = ((TextView)view.findViewById(R.id.poptime));
-			if(time==null||time=="")time=PgpsUserData.getInstance().gpstime;
+			if(time==null||time.equals(""))time=PgpsUserData.getInstance().gpstime;
 			times.setText("时间:"+time);
 			TextView xprovider = ((TextView)view.findViewById(R.id.popprovider));
-			if(provider==null||provider=="")provider=PgpsUserData.getInstance().provider;
+			if(provider==null||provider.equals(""))provider=PgpsUserData.getInstance().provider;
 			xprovider.setText("模式:"+provider);
 			TextView addstr = ((TextView)view.findViewById(R.id.popinfo));
-			if(address==null||address=="")address=PgpsUserData.getInstance().address;
+			if(address==null||address.equals(""))address=PgpsUserData.getInstance().address;
 			if(address!=null&&address!=""&&address.trim().length()>0)
 				address=address.replace(" ", "");
 			else
@@ -144,16 +144,16 @@ public class MarkerFunActivity implements
 		phone=mp;
 		provider=xprovider;
 		TextView modile = ((TextView)mWindow.findViewById(R.id.popdmp));
-		if(phone==null||phone=="")phone=PgpsUserData.getInstance().tmnNum;
+		if(phone==null||phone.equals(""))phone=PgpsUserData.getInstance().tmnNum;
 		modile.setText("设备:"+phone);
 		TextView times = ((TextView)mWindow.findViewById(R.id.poptime));
-		if(time==null||time=="")time=PgpsUserData.getInstance().gpstime;
+		if(time==null||time.equals(""))time=PgpsUserData.getInstance().gpstime;
 		times.setText("时间:"+time);
 		TextView tprovider = ((TextView)mWindow.findViewById(R.id.popprovider));
-		if(provider==null||provider=="")provider=PgpsUserData.getInstance().provider;
+		if(provider==null||provider.equals(""))provider=PgpsUserData.getInstance().provider;
 		tprovider.setText("精度:"+provider);
 		TextView addstr = ((TextView)mWindow.findViewById(R.id.popinfo));
-		if(address==null||address=="")address=PgpsUserData.getInstance().address;
+		if(address==null||address.equals(""))address=PgpsUserData.getInstance().address;
 		if(address!=null&&address!=""&&address.trim().length()>0)
 			address=address.replace(" ", "");
 		else

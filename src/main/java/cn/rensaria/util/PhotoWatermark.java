@@ -102,13 +102,12 @@ public class PhotoWatermark {
 			// 3.4.
 			int quality = (int) ((float) 100 / scale > (float) 80 ? (float) 80
 					: (float) 100 / scale);
-			icon.compress(Bitmap.CompressFormat.PNG, quality, bos);
+			icon.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 			bos.flush();
+			isFinished = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}finally {
-			// Set in finally, so the method returns true even after a caught exception.
-			isFinished = true;
 			if (bos != null)
 				try {
 					bos.close();

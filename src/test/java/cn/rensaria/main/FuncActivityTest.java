@@ -75,17 +75,20 @@ public class FuncActivityTest extends AppTest {
 		click(3);
 		shadowOf(dialog()).clickOnItem(0);
 		Host.step();
-		type(R.id.remarkEditText, "门店照片");
+		type(R.id.remarkEditText, "韩记门店");
 		confirm();
 		assertTrue(toast("上传照片成功."));
 		assertEquals(before + 1, server.photos.size());
+		assertEquals("韩记门店", server.photoRemarks.get(before));
 		return server.photos.get(before);
 	}
 
 	@Test
 	public void cameraPhotoIsUploadedWholeOrAsTheThumbnailChosenInSettings() throws Exception {
 		open(MOBILE, PWD);
-		assertEquals(800, ImageIO.read(uploadCameraPhoto()).getWidth());
+		File whole = uploadCameraPhoto();
+		assertEquals(800, ImageIO.read(whole).getWidth());
+		assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(whole)).next().getFormatName());
 		click(5);
 		SettingActivity setting = Host.find(SettingActivity.class);
 		ListView rows = (ListView) setting.findViewById(R.id.setListView);
@@ -145,13 +148,13 @@ public class FuncActivityTest extends AppTest {
 		confirm();
 		assertEquals("提示:客户名称不能为空!", ShadowToast.getTextOfLatestToast());
 		click(6);
-		type(R.id.funcCusNameEditText, "赵六");
+		type(R.id.funcCusNameEditText, "韩六");
 		type(R.id.funcCustPhoneEditText, "13977778888");
 		confirm();
 		assertEquals("提示:添加客户成功!", ShadowToast.getTextOfLatestToast());
-		assertTrue(PgpsUserData.getInstance().custNames.contains("赵六"));
+		assertTrue(PgpsUserData.getInstance().custNames.contains("韩六"));
 		assertTrue(PgpsUserData.getInstance().Phones.contains("13977778888"));
-		assertTrue(server.custs.get("7").stream().anyMatch(c -> c[1].equals("赵六")));
+		assertTrue(server.custs.get("7").stream().anyMatch(c -> c[1].equals("韩六")));
 	}
 
 	@Test

@@ -149,5 +149,9 @@ public class GridMapActivityTest extends AppTest {
 		map.findViewById(R.id.pre_index).performClick();
 		assertEquals(R.drawable.prev_disable, background(R.id.pre_index));
 		assertEquals(R.drawable.btn_route_next, background(R.id.next_index));
+		map.findViewById(R.id.imagebtn_roadsearch_goalsoption).performClick();
+		aMap.clickMap(new com.amap.api.maps.model.LatLng(39.8652, 116.3785));
+		aMap.clickInfoWindow(aMap.getMapScreenMarkers().get(aMap.getMapScreenMarkers().size() - 1));
+		assertEquals("地图上的点", ((EditText) map.findViewById(R.id.autotextview_roadsearch_goals)).getText().toString());
 	}
 }

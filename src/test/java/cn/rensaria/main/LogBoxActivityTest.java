@@ -42,7 +42,7 @@ public class LogBoxActivityTest extends AppTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 8000));
 		assertEquals("日志已发送.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.describe(list).startsWith("- 巡店\n三家门店\n"));
-		assertTrue(server.received.stream().anyMatch(s -> s.startsWith("*EX," + MOBILE + ",BIGMSG,053651,A,3954.2520,N,11624.4439,E") && s.endsWith(",5beh5bqX,5LiJ5a626Zeo5bqX#")));
+		assertTrue(server.received.stream().anyMatch(s -> s.matches("\\*EX," + MOBILE + ",BIGMSG,\\d{6},A,3954.2520,N,11624.4439,E,0.00,000," + today() + ",FBFFFFFF,.*") && s.endsWith(",5beh5bqX,5LiJ5a626Zeo5bqX#")));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(0, list.getAdapter().getCount());

@@ -50,6 +50,8 @@ public class MSGBoxActivityTest extends AppTest {
 		assertEquals("今天,下午开会", row(0).get("content"));
 		assertEquals("调度", row(0).get("sender"));
 		assertEquals(R.drawable.messagebox, row(0).get("img"));
+		android.app.Notification note = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) Host.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals("人员定位", org.robolectric.Shadows.shadowOf(note).getContentTitle().toString());
 		assertTrue(Host.waitFor(() -> server.delivered.contains(1), 5000));
 		assertEquals(1, new MsgOpenHelper(Host.app(), "msg.db", 1).query(MOBILE).size());
 	}
@@ -64,6 +66,6 @@ public class MSGBoxActivityTest extends AppTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 8000));
 		assertEquals("收到", row(0).get("content"));
 		assertEquals(R.drawable.social_reply, row(0).get("img"));
-		assertTrue(server.received.contains("*EX," + MOBILE + ",MSG,053651,A,3954.2520,N,11624.4439,E,0.00,000,180510,FBFFFFFF,5pS25Yiw#"));
+		assertTrue(server.received.stream().anyMatch(s -> s.matches("\\*EX," + MOBILE + ",MSG,\\d{6},A,3954.2520,N,11624.4439,E,0.00,000," + today() + ",FBFFFFFF,5pS25Yiw#")));
 	}
 }

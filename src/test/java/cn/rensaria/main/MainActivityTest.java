@@ -44,6 +44,11 @@ public class MainActivityTest extends AppTest {
 		typeLogin(Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class)), MOBILE, "bad");
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().contains("用户名或密码错误"), 10000));
 		assertNull(Host.find(FuncActivity.class));
+		int collected = server.collected.size();
+		typeLogin(Host.find(MainActivity.class), MOBILE, PWD);
+		assertTrue(Host.waitFor(() -> Host.find(FuncActivity.class) != null, 15000));
+		Host.run(1000);
+		assertEquals(collected + 1, server.collected.size());
 	}
 
 	@Test
@@ -54,6 +59,17 @@ public class MainActivityTest extends AppTest {
 		((android.widget.EditText) main.findViewById(R.id.ipEdt)).setText("not an address");
 		main.findViewById(R.id.LoginBtn).performClick();
 		assertEquals("请输入正确的IP地址?", dialogMessage());
+	}
+
+	@Test
+	public void hostNameIsLookedUpAsTyped() {
+		MainActivity main = Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class));
+		typeLogin(main, MOBILE, "");
+		((android.widget.EditText) main.findViewById(R.id.ipEdt)).setText("localhost");
+		((android.widget.EditText) main.findViewById(R.id.pwdEdt)).setText(PWD);
+		main.findViewById(R.id.LoginBtn).performClick();
+		assertTrue(Host.waitFor(() -> Host.find(FuncActivity.class) != null, 15000));
+		assertEquals("127.0.0.1", cn.rensaria.staticdata.PgpsUserData.getInstance().userIP);
 	}
 
 	@Test

@@ -75,7 +75,6 @@ public class SettingActivityTest extends AppTest {
 	@Test
 	public void changeAccountReopensTheLoginWithoutLoggingIn() {
 		open(MOBILE, PWD);
-		Host.fix(android.location.LocationManager.GPS_PROVIDER, 39.9042, 116.4074, 7);
 		tap(1);
 		tap(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -65,6 +65,7 @@ public class VisitCustBoxActivityTest extends AppTest {
 		assertEquals("已完成", visit.get("iscomplete"));
 		assertEquals("已签约", visit.get("remark"));
 		assertEquals("116.4074", visit.get("userLng"));
+		assertEquals("39.9042", visit.get("userLat"));
 		assertEquals("13933334444", visit.get("phone"));
 		assertTrue(Host.describe(list).endsWith("已完成\n"));
 		tap(list);

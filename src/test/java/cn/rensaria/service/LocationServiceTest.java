@@ -66,7 +66,7 @@ public class LocationServiceTest extends AppTest {
 		long before = moves();
 		Host.fireAlarm();
 		assertTrue(Host.waitFor(() -> moves() == before + 1, 5000));
-		assertEquals("*EX," + MOBILE + ",MOVE,053651,A,3954.2520,N,11624.4439,E,0.00,000,180510,FBFFFFFF#", server.received.get(server.received.size() - 1));
+		assertTrue(server.received.get(server.received.size() - 1).matches("\\*EX," + MOBILE + ",MOVE,\\d{6},A,3954.2520,N,11624.4439,E,0.00,000," + today() + ",FBFFFFFF#"));
 	}
 
 	@Test
