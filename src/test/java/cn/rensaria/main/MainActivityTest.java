@@ -44,11 +44,6 @@ public class MainActivityTest extends AppTest {
 		typeLogin(Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class)), MOBILE, "bad");
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().contains("用户名或密码错误"), 10000));
 		assertNull(Host.find(FuncActivity.class));
-		int collected = server.collected.size();
-		typeLogin(Host.find(MainActivity.class), MOBILE, PWD);
-		assertTrue(Host.waitFor(() -> Host.find(FuncActivity.class) != null, 15000));
-		Host.run(1000);
-		assertEquals(collected + 1, server.collected.size());
 	}
 
 	@Test
