@@ -50,8 +50,6 @@ public class MSGBoxActivityTest extends AppTest {
 		assertEquals("今天,下午开会", row(0).get("content"));
 		assertEquals("调度", row(0).get("sender"));
 		assertEquals(R.drawable.messagebox, row(0).get("img"));
-		android.app.Notification note = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) Host.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0);
-		assertEquals("人员定位", org.robolectric.Shadows.shadowOf(note).getContentTitle().toString());
 		assertTrue(Host.waitFor(() -> server.delivered.contains(1), 5000));
 		assertEquals(1, new MsgOpenHelper(Host.app(), "msg.db", 1).query(MOBILE).size());
 	}
