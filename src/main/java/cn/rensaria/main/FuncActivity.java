@@ -1103,7 +1103,7 @@ public class FuncActivity extends Activity {
 
 	// 签到
 	public void userSignIn() {
-		// 首先判断是否获取到位置(替换用户除外)
+		// 首先判断是否获取到位置
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
 			if (strlat != null && strlat != "" && strlng != null
@@ -1122,13 +1122,14 @@ public class FuncActivity extends Activity {
 				double nx = lng - nz;
 				// 经度度分格式
 				String lngStr = nz + substr(String.valueOf(nx * 60));
+				Date sent = new Date();
 				String cmd = "*EX, "
 						+ PgpsUserData.getInstance().userMobile
-						+ ",SIGNIN," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A,"
+						+ ",SIGNIN," + new SimpleDateFormat("HHmmss").format(sent) + ",A,"
 						+ latStr
 						+ ",N,"
 						+ lngStr
-						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
+						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(sent) + ",FBFFFFFF#";
 				Intent cmdIntent = new Intent();
 				cmdIntent.putExtra("cmd", cmd);
 				cmdIntent.putExtra("ip", PgpsUserData.getInstance().userIP);
@@ -1146,7 +1147,7 @@ public class FuncActivity extends Activity {
 
 	// 签退
 	public void userSignOut() {
-		// 首先判断是否获取到位置(替换用户除外)
+		// 首先判断是否获取到位置
 		boolean boo = this.getLatLngAndAddrAndProvider();
 		if (boo) {
 			if (strlat != null && strlat != "" && strlng != null
@@ -1165,13 +1166,14 @@ public class FuncActivity extends Activity {
 				double nx = lng - nz;
 				// 经度度分格式
 				String lngStr = nz + substr(String.valueOf(nx * 60));
+				Date sent = new Date();
 				String cmd = "*EX, "
 						+ PgpsUserData.getInstance().userMobile
-						+ ",SIGNOUT," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A,"
+						+ ",SIGNOUT," + new SimpleDateFormat("HHmmss").format(sent) + ",A,"
 						+ latStr
 						+ ",N,"
 						+ lngStr
-						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
+						+ ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(sent) + ",FBFFFFFF#";
 				Intent cmdIntent = new Intent();
 				cmdIntent.putExtra("cmd", cmd);
 				cmdIntent.putExtra("ip", PgpsUserData.getInstance().userIP);

@@ -135,7 +135,8 @@ public class LogBoxActivity extends Activity{
 				double wgslngm = 60*(lng-wgslng);
 				String lngStr = wgslng+substr(String.valueOf(wgslngm));
 				//数据拼装 *EX号码BIGMSG时间扫描方式纬度N/S经度N/E速度方向时间标志信息标题内容#
-				String cmd = "*EX,"+PgpsUserData.getInstance().userMobile + ",BIGMSG,"+new SimpleDateFormat("HHmmss").format(new Date())+',' +"A"+',' + latStr+',' + "N"+',' +lngStr +',' + "E" +',' + "0.00"+',' +"000"+',' + new SimpleDateFormat("ddMMyy").format(new Date())+',' + "FBFFFFFF"+',' + Base64.encode(title.trim().getBytes()) +',' + Base64.encode(content.trim().getBytes()) +'#';
+				Date sent = new Date();
+				String cmd = "*EX,"+PgpsUserData.getInstance().userMobile + ",BIGMSG,"+new SimpleDateFormat("HHmmss").format(sent)+',' +"A"+',' + latStr+',' + "N"+',' +lngStr +',' + "E" +',' + "0.00"+',' +"000"+',' + new SimpleDateFormat("ddMMyy").format(sent)+',' + "FBFFFFFF"+',' + Base64.encode(title.trim().getBytes()) +',' + Base64.encode(content.trim().getBytes()) +'#';
 
 				//使用广播接收者模式来实现数据的发送
 				Intent intent= new Intent();

@@ -93,7 +93,8 @@ public class MSGBoxActivity extends Activity {
 			Map<String, Object> map = userlist.get(0);
 			String latStr = LocationService.degreeMinute(Double.parseDouble(map.get("userLat").toString()));
 			String lngStr = LocationService.degreeMinute(Double.parseDouble(map.get("userLng").toString()));
-			String cmd = "*EX," + PgpsUserData.getInstance().userMobile + ",MSG," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A," + latStr + ",N," + lngStr + ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF,"
+			Date sent = new Date();
+			String cmd = "*EX," + PgpsUserData.getInstance().userMobile + ",MSG," + new SimpleDateFormat("HHmmss").format(sent) + ",A," + latStr + ",N," + lngStr + ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(sent) + ",FBFFFFFF,"
 					+ Base64.encode(content.trim().getBytes()) + '#';
 			Intent intent = new Intent();
 			intent.putExtra("cmd", cmd);

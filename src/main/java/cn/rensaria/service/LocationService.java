@@ -121,7 +121,8 @@ public class LocationService extends Service {
 		}
 		double lat = Double.parseDouble(list.get(0).get("userLat").toString());
 		double lng = Double.parseDouble(list.get(0).get("userLng").toString());
-		String cmd = "*EX," + mobile + ",MOVE," + new SimpleDateFormat("HHmmss").format(new Date()) + ",A," + degreeMinute(lat) + ",N," + degreeMinute(lng) + ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(new Date()) + ",FBFFFFFF#";
+		Date sent = new Date();
+		String cmd = "*EX," + mobile + ",MOVE," + new SimpleDateFormat("HHmmss").format(sent) + ",A," + degreeMinute(lat) + ",N," + degreeMinute(lng) + ",E,0.00,000," + new SimpleDateFormat("ddMMyy").format(sent) + ",FBFFFFFF#";
 		LocOpenHelper locOpenHelper = new LocOpenHelper(this, "loc.db", 1);
 		locOpenHelper.insert(cmd, mobile);
 		locOpenHelper.close();
