@@ -76,6 +76,7 @@ public class FuncActivityTest extends AppTest {
 		shadowOf(dialog()).clickOnItem(0);
 		Host.step();
 		type(R.id.remarkEditText, "韩记门店");
+		ShadowToast.reset();
 		confirm();
 		assertTrue(toast("上传照片成功."));
 		assertEquals(before + 1, server.photos.size());
