@@ -93,7 +93,7 @@ public class FuncActivity extends Activity {
 
 	// 图片请求代码
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
-	private File y_file;
+	private File photoFile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -435,8 +435,7 @@ public class FuncActivity extends Activity {
 															"UTF-8"))
 											.getBytes("UTF-8"));
 									arr[0]=baos;arr[1]=remarkOutputStream;
-									File file=new File(temp_photo_path);
-									y_file=file;
+									photoFile=new File(temp_photo_path);
                                     ImgAsyncTask imgAsyncTask=new ImgAsyncTask();
 									imgAsyncTask.execute(arr);
 								} catch (Exception e) {
@@ -548,8 +547,7 @@ public class FuncActivity extends Activity {
 														"UTF-8"))
 										.getBytes("UTF-8"));
 								arr[0]=baos;arr[1]=remarkOutputStream;
-								File file=new File(temp_photo_path);
-								y_file=file;
+								photoFile=new File(temp_photo_path);
                                 ImgAsyncTask imgAsyncTask=new ImgAsyncTask();
 								imgAsyncTask.execute(arr);
 							} catch (Exception e) {
@@ -1468,7 +1466,7 @@ public class FuncActivity extends Activity {
 					if(pic_type != 0){
 					result = PostFile
 							.uploadImg(
-									y_file,
+									photoFile,
 									"http://"
 											+ ip
 											+ ":89/pgps/empPt/empPhotoAction_savePhoto.action?mobile="

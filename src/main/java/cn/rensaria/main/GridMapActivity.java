@@ -291,7 +291,7 @@ public class GridMapActivity extends FragmentActivity {
 					if (empMarker != null) {
 						if (empMarker != null) {
 							if (provider != null && provider != null
-									&& provider.toString().trim().indexOf("gps") > -1) {
+									&& provider.trim().indexOf("gps") > -1) {
 								empMarker
 										.setIcon(BitmapDescriptorFactory
 												.fromResource(R.drawable.marker_gps));
@@ -334,7 +334,7 @@ public class GridMapActivity extends FragmentActivity {
 							if (empMarker != null) {
 								if (PgpsUserData.getInstance().provider != null
 										&& provider != null
-										&& provider.toString().trim().indexOf(
+										&& provider.trim().indexOf(
 												"gps") > -1) {
 									PgpsUserData.getInstance().marker
 											.setIcon(BitmapDescriptorFactory

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	
 	private Handler handler;
 
-	private InetAddress x;
+	private InetAddress inetAddress;
 
 	private CancelUpdateLoadLogin cancel = null;
 
@@ -497,10 +497,10 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 				
 				try {
 					
-					boolean boo=isIpAddress(ip.toString());
+					boolean boo=isIpAddress(ip);
 					if(!boo)
 					{
-						if(ip.toString().indexOf("http:")<0)
+						if(ip.indexOf("http:")<0)
 							ip="http://"+ip;
 						boolean urlb=isUrlAddress(ip);
 						if(!urlb)
@@ -526,8 +526,8 @@ public class CancelUpdateLoadLogin extends BroadcastReceiver {
 								try {
 									if(ip.indexOf("http://")>-1)
 									 ip=ip.substring("http://".length());
-									x=InetAddress.getByName(ip);
-									ip=x.getHostAddress();
+									inetAddress=InetAddress.getByName(ip);
+									ip=inetAddress.getHostAddress();
 									
 								} catch (Exception e) {
 									if(loginProDialog!=null)

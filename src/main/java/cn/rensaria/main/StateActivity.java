@@ -71,7 +71,7 @@ public class StateActivity extends Activity
 			"&svrid=-1&vhcid=-1";
 		
 		// 根据经纬度查询位置信息
-		String result = HttpUtil.getHttpGet(url, "GBK").replaceAll("\r", "").replaceAll("\n", "").toString().trim();
+		String result = HttpUtil.getHttpGet(url, "GBK").replaceAll("\r", "").replaceAll("\n", "").trim();
 				
 		// Whichever branch runs, the same result is stored against the current user's mobile
 		// number.

@@ -174,10 +174,7 @@ public class RecvService extends Service {
 		protected void onProgressUpdate(String... values) {
 
 			super.onProgressUpdate(values);
-			String s = values[0];
-			writeSysLog(s);
-			values[0].indexOf("*EX,"
-					+ PgpsUserData.getInstance().userMobile + ",MSG");
+			writeSysLog(values[0]);
 			if (values[0].indexOf("*EX,"
 					+ PgpsUserData.getInstance().userMobile + ",MSG") > -1) {// 接收短消息
 				try {
@@ -290,8 +287,7 @@ public class RecvService extends Service {
 			} else if (values[0].indexOf("*EX,"
 					+ PgpsUserData.getInstance().userMobile + ",VISIT") > -1) {
 				String[] strs = values[0]
-						.toString()
-						.substring(values[0].toString().lastIndexOf(",") + 1)
+						.substring(values[0].lastIndexOf(",") + 1)
 						.replace("|", ",").split(",");
 				if (strs != null && strs.length > 0) {
 					try {
@@ -338,7 +334,7 @@ public class RecvService extends Service {
 									&& cphones.size() > 0) {
 								for (int i = 0; i < cIds.size(); i++) {
 									if (cIds.get(i).toString()
-											.equals(strs[2].toString())) {
+											.equals(strs[2])) {
 										cName = cNames.get(i);
 										cPhone = cphones.get(i);
 									}
@@ -348,16 +344,15 @@ public class RecvService extends Service {
 							}
 							try {
 								List<Map<String, Object>> list = visitOpenHelper
-										.query(strs[0].toString());
+										.query(strs[0]);
 								visitOpenHelper.close();
 								if (list != null && list.size() > 0) {
 									visitOpenHelper = new VisitCustDBHelp(
 											RecvService.this, "visit_cust.db",
 											1);
 									visitOpenHelper.update(sdf
-											.format(new Date()), strs[0]
-											.toString(), strs[2].toString(),
-											strs[1].toString(), "0", "0", title,
+											.format(new Date()), strs[0], strs[2],
+											strs[1], "0", "0", title,
 											content, "", cPhone, "", remark,
 											"未完成", cName, PgpsUserData
 													.getInstance().userMobile);
@@ -367,9 +362,8 @@ public class RecvService extends Service {
 											RecvService.this, "visit_cust.db",
 											1);
 									visitOpenHelper.insert(sdf
-											.format(new Date()), strs[0]
-											.toString(), strs[2].toString(),
-											strs[1].toString(), "0", "0", title,
+											.format(new Date()), strs[0], strs[2],
+											strs[1], "0", "0", title,
 											content, "", cPhone, "", remark,
 											"未完成", cName, PgpsUserData
 													.getInstance().userMobile);

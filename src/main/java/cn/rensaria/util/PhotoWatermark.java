@@ -29,8 +29,7 @@ public class PhotoWatermark {
 
 	// 处理图片
 	public boolean dealPhotoFile(String photoFile) {
-		boolean boo = PhotoTask(photoFile);
-		return boo;
+		return PhotoTask(photoFile);
 	}
 
 	/**
@@ -63,8 +62,8 @@ public class PhotoWatermark {
 			if (scale < 1) {
 				scale = 1;
 			}
-			int w = (int) ((float) options.outWidth / scale); 
-			int h = (int) ((float) options.outHeight / scale);
+			int w = (int) (options.outWidth / scale);
+			int h = (int) (options.outHeight / scale);
 			
 			icon = Bitmap.createBitmap(w, h,
 					Bitmap.Config.RGB_565);
@@ -100,8 +99,7 @@ public class PhotoWatermark {
 			bos = new BufferedOutputStream(new FileOutputStream(photoFile));
 			// The quality value is 100/scale, capped at 80: it is 80 at scale 1 and 29 at scale
 			// 3.4.
-			int quality = (int) ((float) 100 / scale > (float) 80 ? (float) 80
-					: (float) 100 / scale);
+			int quality = (int) (100 / scale > 80 ? 80 : 100 / scale);
 			icon.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 			bos.flush();
 			isFinished = true;
