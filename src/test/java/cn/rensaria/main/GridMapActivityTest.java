@@ -36,7 +36,7 @@ public class GridMapActivityTest extends AppTest {
 		Host.fix(LocationManager.GPS_PROVIDER, 39.9042, 116.4074, 7);
 		map = Host.find(GridMapActivity.class);
 		aMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		Host.waitFor(() -> icons(R.drawable.custmark) == 2, 5000);
+		Host.waitFor(() -> icons(R.drawable.mark) == 2 && icons(R.drawable.custmark) == 2, 5000);
 	}
 
 	private long icons(int drawable) {
