@@ -289,17 +289,15 @@ public class GridMapActivity extends FragmentActivity {
 						empMarker.setPosition(lastGeoPoint);
 					}
 					if (empMarker != null) {
-						if (empMarker != null) {
-							if (provider != null && provider != null
-									&& provider.trim().indexOf("gps") > -1) {
-								empMarker
-										.setIcon(BitmapDescriptorFactory
-												.fromResource(R.drawable.marker_gps));
-							} else {
-								empMarker
-										.setIcon(BitmapDescriptorFactory
-												.fromResource(R.drawable.marker_jizhan));
-							}
+						if (provider != null
+								&& provider.trim().indexOf("gps") > -1) {
+							empMarker
+									.setIcon(BitmapDescriptorFactory
+											.fromResource(R.drawable.marker_gps));
+						} else {
+							empMarker
+									.setIcon(BitmapDescriptorFactory
+											.fromResource(R.drawable.marker_jizhan));
 						}
 						if (!"".equals(posinfo)) {
 							PgpsUserData.getInstance().address = posinfo;
